@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalretor.en.linea.de.peru.models.FavoritoDao;
+import com.jalretor.en.linea.de.peru.models.RadioEntity;
 import com.jalretor.en.linea.de.peru.service.RadioService;
 import com.jalretor.en.linea.de.peru.utils.ListaRadio;
 
@@ -18,6 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +34,7 @@ import java.util.function.BooleanSupplier;
  * gives the media player media info for every address, and delivers started intents.
  */
 public class Host {
+    private static HttpServer server;
     public RadioService service;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
@@ -39,8 +49,34 @@ public class Host {
         MainActivity.radioService = null;
     }
 
+    /** What the test server answers at each path; any other path is an endless stream. */
+    public static final Map<String, String> BODIES = new ConcurrentHashMap<>();
+
+    /** A server on 127.0.0.1, for the playlists and streams that the stations' addresses name. */
+    public static synchronized String server() throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String body = BODIES.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(200, body == null ? 0 : body.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; body == null && i < 1000; i++) out.write(new byte[1024]);
+                    if (body != null) out.write(body.getBytes());
+                } catch (IOException closedByTheClient) {
+                }
+            });
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     public static Host start() throws Exception {
         newProcess();
+        for (RadioEntity radio : ListaRadio.instance(RuntimeEnvironment.getApplication()).lista) {
+            radio.url = radio.url.replace("http://radio.example.com", server());
+        }
+        BODIES.put("/cusco.pls", "[playlist]\nFile1=" + server() + "/live/cusco\nTitle1=Cusco\n");
+        BODIES.put("/arequipa.m3u", "#EXTM3U\n" + server() + "/live/arequipa\n");
         Host host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -63,11 +99,14 @@ public class Host {
         }
     }
 
-    /** Idles the main looper until the condition holds, as the service works on its own thread. */
+    /**
+     * Runs the main looper, 10 ms at a time, until the condition holds: the service works on
+     * threads of its own.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }

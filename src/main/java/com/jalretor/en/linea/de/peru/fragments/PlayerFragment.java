@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -166,6 +167,7 @@ public class PlayerFragment extends Fragment {
                 }
             }
         };
+        getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mVolumeObserver);
 
 
         // setData can run before the view exists, and updateAlbum then skips the widgets, so the
