@@ -140,6 +140,7 @@ public class PlayerTest {
         host.find(R.id.btnPlay).performClick();
         playing(host, "Radio Lima (muestra)");
         NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(manager).getNotification(101) != null);
         Notification notification = shadowOf(manager).getNotification(101);
         Context app = RuntimeEnvironment.getApplication();
         android.view.View view = notification.contentView.apply(app, new FrameLayout(app));
@@ -148,6 +149,15 @@ public class PlayerTest {
         view.findViewById(R.id.status_bar_next).performClick();
         host.deliverStartedIntents();
         playing(host, "Radio Cusco (muestra)");
+        view.findViewById(R.id.status_bar_play).performClick();
+        host.deliverStartedIntents();
+        Host.waitFor(() -> host.text(R.id.txtEstado).equals("Pausa"));
+        view.findViewById(R.id.status_bar_prev).performClick();
+        host.deliverStartedIntents();
+        playing(host, "Radio Lima (muestra)");
+        view.findViewById(R.id.status_bar_collapse).performClick();
+        host.deliverStartedIntents();
+        Host.waitFor(() -> shadowOf(manager).size() == 0);
     }
 
     @Test
