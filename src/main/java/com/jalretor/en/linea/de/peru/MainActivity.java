@@ -104,6 +104,10 @@ public class MainActivity extends AppCompatActivity implements PlayerFragment.Pl
             addTabs();
             ini();
         }
+        // The rebuilt player gets the bound service's station, as on connection.
+        if (radioService != null) {
+            ((PlayerFragment) adapter.getFrag(1)).setData(radioService.radioActual, radioService);
+        }
     }
 
     private void ini() {

@@ -31,7 +31,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part that Robolectric leaves out: it creates RadioService for bindService,
- * gives the media player media info for every address, and delivers started intents.
+ * gives the media player media info for every address, delivers started intents, and serves the
+ * stations' playlists and streams on 127.0.0.1 in place of their sample addresses.
  */
 public class Host {
     private static HttpServer server;
@@ -100,15 +101,24 @@ public class Host {
     }
 
     /**
-     * Runs the main looper, 10 ms at a time, until the condition holds: the service works on
-     * threads of its own.
+     * Runs the main looper, 10 ms at a time, until the condition holds and the threads that
+     * RadioService starts have ended.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !(condition.getAsBoolean() && serviceThreadsEnded()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    private static boolean serviceThreadsEnded() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(RadioService.class.getName() + "$")) return false;
+            }
+        }
+        return true;
     }
 
     public <T extends View> T find(int id) {

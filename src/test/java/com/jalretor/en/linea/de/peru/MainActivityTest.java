@@ -8,8 +8,6 @@ import android.content.res.Configuration;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
-import com.jalretor.en.linea.de.peru.fragments.PlayerFragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +30,8 @@ public class MainActivityTest {
     @Test
     public void afterRotationThePlayerOnScreenFollowsTheService() throws Exception {
         Host host = Host.start();
+        host.find(R.id.btnPlay).performClick();
+        Host.waitFor(() -> host.service.isPlaying() && host.text(R.id.txtEstado).equals("Reproduciendo"));
         Configuration landscape = new Configuration(host.activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         host.controller.configurationChange(landscape);
@@ -39,8 +39,9 @@ public class MainActivityTest {
 
         assertEquals(5, ((TabLayout) host.find(R.id.tabs)).getTabCount());
         assertEquals(1, ((ViewPager) host.find(R.id.viewpager)).getCurrentItem());
-        host.find(R.id.btnNext).performClick();
-        Host.waitFor(() -> host.text(R.id.txtEstado).equals("Reproduciendo"));
-        assertEquals("Radio Cusco (muestra)", host.text(R.id.txtNombreRadio));
+        assertEquals("Radio Lima (muestra)", host.text(R.id.txtNombreRadio));
+        assertEquals("Reproduciendo", host.text(R.id.txtEstado));
+        host.find(R.id.btnPlay).performClick();
+        Host.waitFor(() -> host.text(R.id.txtEstado).equals("Pausa") && !host.service.isPlaying());
     }
 }

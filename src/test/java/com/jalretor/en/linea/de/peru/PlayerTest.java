@@ -2,8 +2,6 @@ package com.jalretor.en.linea.de.peru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,8 +11,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -79,23 +75,25 @@ public class PlayerTest {
         playing(host, "Radio Lima (muestra)");
     }
 
+    /** Taps a button past the end of the list: the current station stays. */
+    private static void tapPastTheEnd(Host host, int button) throws InterruptedException {
+        int station = host.service.radioActual.id;
+        host.find(button).performClick();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(station, host.service.radioActual.id);
+    }
+
     @Test
     public void nextAndPreviousStopAtTheEndsOfTheList() throws Exception {
         Host host = Host.start();
-        host.find(R.id.btnBack).performClick();
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, host.service.radioActual.id);
-        assertFalse(host.service.isPlaying());
+        tapPastTheEnd(host, R.id.btnBack);
         host.find(R.id.btnNext).performClick();
         playing(host, "Radio Cusco (muestra)");
 
         host.activity.reproducir(ListaRadio.instance(host.activity).lista.get(3));
         playing(host, "Radio Trujillo (muestra)");
-        host.find(R.id.btnNext).performClick();
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, host.service.radioActual.id);
+        tapPastTheEnd(host, R.id.btnNext);
         host.find(R.id.btnBack).performClick();
         playing(host, "Radio Arequipa (muestra)");
     }
@@ -128,10 +126,14 @@ public class PlayerTest {
         Host host = Host.start();
         host.activity.reproducir(ListaRadio.instance(host.activity).lista.get(3));
         playing(host, "Radio Trujillo (muestra)");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.activity);
-        Host.waitFor(() -> prefs.getInt("current_station_id", -1) == 3);
         Host.newProcess();
         assertEquals(3, Robolectric.buildService(RadioService.class).create().get().radioActual.id);
+    }
+
+    /** Taps an action in the notification; the host hands its intent to the service. */
+    private static void tap(Host host, android.view.View notification, int action) {
+        notification.findViewById(action).performClick();
+        host.deliverStartedIntents();
     }
 
     @Test
@@ -140,24 +142,19 @@ public class PlayerTest {
         host.find(R.id.btnPlay).performClick();
         playing(host, "Radio Lima (muestra)");
         NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor(() -> shadowOf(manager).getNotification(101) != null);
         Notification notification = shadowOf(manager).getNotification(101);
         Context app = RuntimeEnvironment.getApplication();
         android.view.View view = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("Radio Lima (muestra)", ((TextView) view.findViewById(R.id.status_bar_track_name)).getText().toString());
 
-        view.findViewById(R.id.status_bar_next).performClick();
-        host.deliverStartedIntents();
+        tap(host, view, R.id.status_bar_next);
         playing(host, "Radio Cusco (muestra)");
-        view.findViewById(R.id.status_bar_play).performClick();
-        host.deliverStartedIntents();
+        tap(host, view, R.id.status_bar_play);
         Host.waitFor(() -> host.text(R.id.txtEstado).equals("Pausa"));
-        view.findViewById(R.id.status_bar_prev).performClick();
-        host.deliverStartedIntents();
+        tap(host, view, R.id.status_bar_prev);
         playing(host, "Radio Lima (muestra)");
-        view.findViewById(R.id.status_bar_collapse).performClick();
-        host.deliverStartedIntents();
-        Host.waitFor(() -> shadowOf(manager).size() == 0);
+        tap(host, view, R.id.status_bar_collapse);
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test

@@ -37,11 +37,15 @@ public class RecordingsTest {
         return host.find(R.id.listaGrabaciones);
     }
 
-    private void recording(String name) throws Exception {
+    /** Two recordings of one second, the older one saved last, shown in the recordings tab. */
+    private ListView twoRecordings(Host host) throws Exception {
         folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-            out.write(new byte[16000]);
+        for (String name : new String[]{"2026_02_05__10_00_00__7.3gp", "2026_01_05__10_00_00__7.3gp"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                out.write(new byte[16000]);
+            }
         }
+        return openRecordingsTab(host);
     }
 
     private static String title(ListView list, int row) {
@@ -79,10 +83,8 @@ public class RecordingsTest {
 
     @Test
     public void aRecordingTappedInTheTabPlaysOnThePlayerUntilThePlayButtonStopsIt() throws Exception {
-        recording("2026_01_05__10_00_00__7.3gp");
-        recording("2026_02_05__10_00_00__7.3gp");
         Host host = Host.start();
-        ListView list = openRecordingsTab(host);
+        ListView list = twoRecordings(host);
         assertEquals("2026_02_05__10_00_00__7", title(list, 0));
         assertEquals("2026_01_05__10_00_00__7", title(list, 1));
 
@@ -99,10 +101,8 @@ public class RecordingsTest {
 
     @Test
     public void deletingARecordingAsksFirstAndSiDeletesIt() throws Exception {
-        recording("2026_01_05__10_00_00__7.3gp");
-        recording("2026_02_05__10_00_00__7.3gp");
         Host host = Host.start();
-        ListView list = openRecordingsTab(host);
+        ListView list = twoRecordings(host);
 
         list.getChildAt(0).findViewById(R.id.imgFavorito).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
