@@ -269,11 +269,13 @@ public class MainActivity extends AppCompatActivity implements PlayerFragment.Pl
     protected void onDestroy() {
         Log.i(LOG, "onDestroy()");
         super.onDestroy();
-        // The service is stopped and unbound only when nothing is playing. While it plays, it
-        // keeps running after the activity is destroyed.
+        // The service is stopped only when nothing is playing; while it plays, it keeps running
+        // after the activity is destroyed. The activity unbinds from it either way.
         if (radioService != null && !radioService.isPlaying()) {
             radioService.stopSelf();
             radioService.stopService(bindIntent);
+            unbindService(radioConnection);
+        } else if (radioService != null) {
             unbindService(radioConnection);
         }
     }

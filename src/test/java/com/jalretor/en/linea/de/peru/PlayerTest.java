@@ -170,6 +170,26 @@ public class PlayerTest {
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         playing(host, "Radio Lima (muestra)");
+
+        // Paused by hand, the station stays paused through a later outgoing call.
+        host.find(R.id.btnPlay).performClick();
+        Host.waitFor(() -> host.text(R.id.txtEstado).equals("Pausa"));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pausa", host.text(R.id.txtEstado));
+    }
+
+    @Test
+    public void twoStationsTappedQuicklyEndWithTheSecondPlaying() throws Exception {
+        Host host = Host.start();
+        ((ViewPager) host.find(R.id.viewpager)).setCurrentItem(0);
+        ListView list = host.find(R.id.listaRadios);
+        list.getChildAt(1).performClick();
+        list.getChildAt(3).performClick();
+        playing(host, "Radio Trujillo (muestra)");
+        assertFalse(ListaRadio.instance(host.activity).lista.get(1).playing);
     }
 
     @Test

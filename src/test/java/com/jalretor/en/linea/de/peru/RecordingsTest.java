@@ -17,15 +17,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalretor.en.linea.de.peru.models.RadioEntity;
+import com.jalretor.en.linea.de.peru.utils.ListaRadio;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
@@ -97,6 +102,48 @@ public class RecordingsTest {
         host.find(R.id.btnPlay).performClick();
         Host.waitFor(() -> host.text(R.id.txtEstado).equals("Detenido"));
         assertFalse(host.service.recordHelper.playRunFlag);
+    }
+
+    private static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals(name)).count();
+    }
+
+    @Test
+    public void aQuickSecondTapOnRecordStopsTheRecording() throws Exception {
+        Host host = Host.start();
+        ImageView button = host.find(R.id.btnRec);
+        button.performClick();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.grabar, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(0, threads("RECORD THREAD"));
+    }
+
+    @Test
+    public void anotherRecordingTappedWhileOnePlaysTakesItsPlace() throws Exception {
+        // A device's track takes 40 ms to play the 640 bytes of each write.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> LockSupport.parkNanos(40_000_000));
+        Host host = Host.start();
+        twoRecordings(host).getChildAt(1).performClick();
+        Host.waitFor(() -> host.text(R.id.txtEstado).equals("Reproduciendo"));
+        openRecordingsTab(host).getChildAt(0).performClick();
+        Host.waitFor(() -> host.text(R.id.txtNombreRadio).equals("2026_02_05__10_00_00__7"));
+        assertEquals(1, threads("PLAY_THREAD"));
+
+        host.find(R.id.btnPlay).performClick();
+        assertEquals(0, threads("PLAY_THREAD"));
+    }
+
+    @Test
+    public void aRecordingHandedToReproducirPlaysInPlaceOfTheStation() throws Exception {
+        Host host = Host.start();
+        RadioEntity recording = (RadioEntity) twoRecordings(host).getAdapter().getItem(1);
+        host.activity.reproducir(recording);
+        Host.waitFor(() -> host.text(R.id.txtEstado).equals("Reproduciendo")
+                && host.text(R.id.txtNombreRadio).equals(recording.nombre));
+        assertFalse(ListaRadio.instance(host.activity).lista.get(0).playing);
+        host.find(R.id.btnPlay).performClick();
+        assertEquals(0, threads("PLAY_THREAD"));
     }
 
     @Test

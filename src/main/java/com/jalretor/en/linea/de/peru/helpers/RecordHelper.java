@@ -34,8 +34,8 @@ public class RecordHelper {
 
 	private boolean isRecording = false;
 
-	public boolean recordRunFlag = false;
-	public boolean playRunFlag = false;
+	public volatile boolean recordRunFlag = false;
+	public volatile boolean playRunFlag = false;
 
 	public static String folder = "radio_grabaciones";
 	private int minPlayBuf;
@@ -108,10 +108,10 @@ public class RecordHelper {
 		else
 			return;
 
+		recordRunFlag = true;
 		recordingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				recordRunFlag = true;
 				try {
 					recordAudio();
 				} catch (IOException e) {
@@ -150,26 +150,28 @@ public class RecordHelper {
 		
 		FileOutputStream capFile = new FileOutputStream(capfd);
 
-		while (recordRunFlag) {
-			// first check if Recorder is valid and active
-			if (recorder != null) {// check readsize greater than 0
-				if (recorder.read(capdata, 0, bufferSizeInBytes) > 0) {
-					// write data to file if file is valid
-					if (capFile != null) {
-						capFile.write(capdata, 0, bufferSizeInBytes);
+		try {
+			while (recordRunFlag) {
+				// first check if Recorder is valid and active
+				if (recorder != null) {// check readsize greater than 0
+					if (recorder.read(capdata, 0, bufferSizeInBytes) > 0) {
+						// write data to file if file is valid
+						if (capFile != null) {
+							capFile.write(capdata, 0, bufferSizeInBytes);
+						}
 					}
 				}
 			}
-		}
-
-		if (capFile != null) {
-			capFile.close();
+		} finally {
+			if (capFile != null) {
+				capFile.close();
+			}
 		}
 	}
 
 	/**
-	 * The flag is cleared first so the recording loop ends and closes its file. The thread is not
-	 * joined.
+	 * The flag is cleared first so the recording loop ends and closes its file. The thread is
+	 * joined before the recorder is released.
 	 */
 	public void stop_rec() {
 		// update the flag
@@ -179,6 +181,7 @@ public class RecordHelper {
 			if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 				recorder.stop();
 			}
+			join(recordingThread);
 			recorder.release();
 			recorder = null;
 		}
@@ -285,10 +288,12 @@ public class RecordHelper {
 	}
 
 	/**
-	 * The flag is cleared before the track is released so the playback loop stops writing to it.
+	 * The flag is cleared and the playback thread joined before the track is released, so the
+	 * loop has stopped writing to it.
 	 */
 	public void stop_play() {
 		playRunFlag = false;
+		join(playThread);
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
 			mAudioTrack.release();
@@ -296,6 +301,15 @@ public class RecordHelper {
 		}
 		if (recorder != null) {
 			recorder = null;
+		}
+	}
+
+	private static void join(Thread thread) {
+		try {
+			if (thread != null)
+				thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -31,6 +31,8 @@ import com.jalretor.en.linea.de.peru.utils.PlsParser;
 import io.vov.vitamio.MediaPlayer;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Bound and sticky started service. It streams stations through MusicPlayer and plays or records
@@ -63,6 +65,8 @@ public class RadioService extends Service {
 	public static final String MODE_RECORDING_STOP = "RECORDING_STOP";
 
 	private final IBinder binder = new RadioBinder();
+	/** Runs reproducir's state transitions one at a time, in the order they were asked for. */
+	private final ExecutorService transitions = Executors.newSingleThreadExecutor();
 	/**
 	 * Only ever assigned MODE_* constants, because reproducir compares it with == rather than
 	 * equals.
@@ -165,7 +169,7 @@ public class RadioService extends Service {
 
 	/**
 	 * The RINGING state records whether a stream was playing, and IDLE resumes it only in that
-	 * case. OFFHOOK pauses unconditionally.
+	 * case, then clears the record. OFFHOOK pauses unconditionally.
 	 */
 	PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
@@ -184,6 +188,7 @@ public class RadioService extends Service {
 				Log.i("ringgg", "IDLE");
 				if (wasPlayingBeforePhoneCall)
 					reproducir(radioActual);
+				wasPlayingBeforePhoneCall = false;
 
 			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 				Log.i("ringgg", "OFFHOOK");
@@ -193,6 +198,15 @@ public class RadioService extends Service {
 
 		}
 	};
+
+	@Override
+	public void onDestroy() {
+		if (telephonyManager != null)
+			telephonyManager.listen(phoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
+		transitions.shutdown();
+		super.onDestroy();
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -227,6 +241,7 @@ public class RadioService extends Service {
 					recordHelper.stop_play();
 
 				} else {
+					radioActual = radio;
 					radioActual.playing = true;
 					recordHelper.start_play(radioActual,
 							getApplicationContext());
@@ -237,9 +252,9 @@ public class RadioService extends Service {
 					recordHelper.stop_play();
 				}
 
-				// The state transition runs on a new thread, so STATE and radioActual are written
-				// from threads other than the caller's.
-				Thread thread = new Thread(new Runnable() {
+				// The state transition runs on the transitions thread, after the ones asked for
+				// before it, so STATE and radioActual are written from a thread other than the caller's.
+				transitions.execute(new Runnable() {
 					public void run() {
 						// An offline state is treated as idle so a failed station can be retried.
 						if (STATE == MODE_OFFLINE) {
@@ -279,7 +294,6 @@ public class RadioService extends Service {
 						}
 					}
 				});
-				thread.start();
 
 			}
 		}
