@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragment.Pl
         if (radioService != null && !radioService.isPlaying()) {
             radioService.stopSelf();
             radioService.stopService(bindIntent);
-            unbindService(radioConnection);
-        } else if (radioService != null) {
+        }
+        if (radioService != null) {
             unbindService(radioConnection);
         }
     }
