@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.util.Log;
 
@@ -65,9 +66,9 @@ public class RecordHelper {
 
 	public RecordHelper(Context context) {
 		this.context = context;
-		AUDIOSOURCE = 0;
-		AUDIOSTREAM = 3;
-		AUDIOMODE = 0; // 0 oara todos, 3 principal
+		AUDIOSOURCE = MediaRecorder.AudioSource.DEFAULT;
+		AUDIOSTREAM = AudioManager.STREAM_MUSIC;
+		AUDIOMODE = AudioManager.MODE_NORMAL; // 0 para todos, 3 principal
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		mAudioManager.setMode(AUDIOMODE);
 	}
@@ -233,7 +234,7 @@ public class RecordHelper {
 		// The marker is counted in frames, and one 16-bit mono frame is 2 bytes. A 16000-byte file
 		// puts the marker at 8000 frames, the end of one second of audio. Reaching it broadcasts
 		// "STOPPED", the same string as RadioService.MODE_STOPPED.
-		mAudioTrack.setNotificationMarkerPosition((int) ((pbFile.length() / 2)));
+		mAudioTrack.setNotificationMarkerPosition((int) (pbFile.length() / BytesPerElement));
 		mAudioTrack
 				.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 
@@ -273,7 +274,7 @@ public class RecordHelper {
 				}
 
 				if (pbBufSize > 0) {
-					mAudioTrack.write(pbbuff, 0, 640);
+					mAudioTrack.write(pbbuff, 0, bufferSizeInBytes);
 				}
 
 			}
