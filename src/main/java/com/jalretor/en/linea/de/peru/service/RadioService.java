@@ -301,8 +301,6 @@ public class RadioService extends Service {
 	}
 
 	private void fusedReproducir(RadioEntity radio) {
-		RadioEntity temp = radioActual;
-
 		// Only the current station can be marked playing, so it is stopped before the switch.
 		if (radioActual.playing)
 			fusedDetener();
