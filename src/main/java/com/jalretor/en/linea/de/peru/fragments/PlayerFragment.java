@@ -49,7 +49,7 @@ public class PlayerFragment extends Fragment {
 
     private TextView txtNombreRadio, txtEstado;
     private ImageView imgRadioLogo;
-    private AudioManager leftAm;
+    private AudioManager audioManager;
     private RadioEntity radio;
     private String LOG = "PlayerFragment";
 
@@ -128,9 +128,9 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        leftAm            = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume     = leftAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int curVolume     = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+        audioManager      = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
+        int maxVolume     = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int curVolume     = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // The bar's range matches the music stream's volume indexes, so each step is one volume
         // level; a maximum of 15 gives positions 0 to 15.
@@ -150,7 +150,7 @@ public class PlayerFragment extends Fragment {
                 // Flags 0 change the volume without showing the system volume panel or playing a
                 // sound. This also runs for programmatic setProgress calls, which write back the
                 // level just read.
-                leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
         });
 
@@ -161,8 +161,8 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
-                if (volControl != null && leftAm != null) {
-                    int volume = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (volControl != null && audioManager != null) {
+                    int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     volControl.setProgress(volume);
                 }
             }

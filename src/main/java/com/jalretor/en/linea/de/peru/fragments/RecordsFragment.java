@@ -93,13 +93,13 @@ public class RecordsFragment extends Fragment {
                         // For recordings, url holds only the file name, relative to the recording
                         // folder.
                         File file = new File(Environment.getExternalStorageDirectory()+ "/" + RecordHelper.folder, radio.url);
-                        boolean dude = file.delete();
+                        boolean eliminado = file.delete();
 
                         crearLista();
 
                         Log.i("ListaGrabacionesAdapter", "folder "+ RecordHelper.folder);
                         Log.i("ListaGrabacionesAdapter", "radio.url "+ radio.url);
-                        Log.i("ListaGrabacionesAdapter", "dude "+ dude);
+                        Log.i("ListaGrabacionesAdapter", "eliminado "+ eliminado);
                         Log.i("ListaGrabacionesAdapter", "-----------------------------------------");
 
 
@@ -134,18 +134,18 @@ public class RecordsFragment extends Fragment {
 
             if(files!=null){
 
-                ArrayList<String> filess = new ArrayList<>();
+                ArrayList<String> fileNames = new ArrayList<>();
                 // Cleared only once listing succeeded, so a failed listing keeps the previous
                 // entries.
                 listaGrabaciones.clear();
 
                 for (int i = 0; i < files.length; i++) {
-                    filess.add(files[i].getName());
+                    fileNames.add(files[i].getName());
                 }
 
 
                 // newest names first (descending, case-insensitive)
-                Collections.sort(filess, new Comparator<String>() {
+                Collections.sort(fileNames, new Comparator<String>() {
                     public int compare(String r1, String r2) {
                     return r2.compareToIgnoreCase(r1);
                 }
@@ -155,9 +155,9 @@ public class RecordsFragment extends Fragment {
                 // every rebuild.
                 for (int i = 0; i < files.length; i++) {
                     RadioEntity radio = new RadioEntity();
-                    radio.url = filess.get(i);
+                    radio.url = fileNames.get(i);
                     // Every ".3gp" in the name is removed; "radio_1.3gp" becomes "radio_1".
-                    radio.nombre = filess.get(i).replace(".3gp", "");
+                    radio.nombre = fileNames.get(i).replace(".3gp", "");
                     radio.id = i;
                     radio.imagenRes = R.drawable.station_default;
                     radio.tipo = "3gp";
