@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragment.Pl
 
     private void addTabs() {
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
 
         // The order of addFrag calls fixes the indices passed to getFrag elsewhere. Reordering
         // them breaks the casts to PlayerFragment, RecordsFragment and the rest.

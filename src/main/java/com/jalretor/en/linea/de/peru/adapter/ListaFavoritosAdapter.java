@@ -53,9 +53,9 @@ public class ListaFavoritosAdapter extends ArrayAdapter<RadioEntity> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.radio_list_item, parent, false);
-            viewHolder.imgLogo = (ImageView) convertView.findViewById(R.id.imgRadioLogo);
-            viewHolder.imgFavorito = (ImageView) convertView.findViewById(R.id.imgFavorito);
-            viewHolder.txtTitulo = (TextView) convertView.findViewById(R.id.txtTitle);
+            viewHolder.imgLogo = convertView.findViewById(R.id.imgRadioLogo);
+            viewHolder.imgFavorito = convertView.findViewById(R.id.imgFavorito);
+            viewHolder.txtTitulo = convertView.findViewById(R.id.txtTitle);
 
             convertView.setTag(viewHolder);
         } else {

@@ -62,9 +62,9 @@ public class ListaGrabacionesAdapter extends ArrayAdapter<RadioEntity> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.grabados_list_item, parent, false);
-            viewHolder.imgLogo = (ImageView) convertView.findViewById(R.id.imgRadioLogo);
-            viewHolder.imgFavorito = (ImageView) convertView.findViewById(R.id.imgFavorito);
-            viewHolder.txtTitulo = (TextView) convertView.findViewById(R.id.txtTitle);
+            viewHolder.imgLogo = convertView.findViewById(R.id.imgRadioLogo);
+            viewHolder.imgFavorito = convertView.findViewById(R.id.imgFavorito);
+            viewHolder.txtTitulo = convertView.findViewById(R.id.txtTitle);
 
             convertView.setTag(viewHolder);
         } else {

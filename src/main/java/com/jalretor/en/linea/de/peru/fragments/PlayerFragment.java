@@ -84,16 +84,16 @@ public class PlayerFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view  = inflater.inflate(R.layout.fragment_player, container, false);
 
-        btnPlay     = (ImageView)view.findViewById(R.id.btnPlay);
-        btnNext     = (ImageView)view.findViewById(R.id.btnNext);
-        btnBack     = (ImageView)view.findViewById(R.id.btnBack);
-        btnFavorite = (ImageView)view.findViewById(R.id.btFavorite);
+        btnPlay     = view.findViewById(R.id.btnPlay);
+        btnNext     = view.findViewById(R.id.btnNext);
+        btnBack     = view.findViewById(R.id.btnBack);
+        btnFavorite = view.findViewById(R.id.btFavorite);
 
-        txtNombreRadio  = (TextView)view.findViewById(R.id.txtNombreRadio);
-        txtEstado       = (TextView)view.findViewById(R.id.txtEstado);
-        imgRadioLogo    = (ImageView)view.findViewById(R.id.imgRadioLogo);
-        volControl      = (SeekBar)view.findViewById(R.id.volumebar);
-        btnRecord       = (ImageView)view.findViewById(R.id.btnRec);
+        txtNombreRadio  = view.findViewById(R.id.txtNombreRadio);
+        txtEstado       = view.findViewById(R.id.txtEstado);
+        imgRadioLogo    = view.findViewById(R.id.imgRadioLogo);
+        volControl      = view.findViewById(R.id.volumebar);
+        btnRecord       = view.findViewById(R.id.btnRec);
 
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,7 +328,7 @@ public class PlayerFragment extends Fragment {
     }
 
     private void crearPublicidadBanner(View view){
-        adView = (AdView)view.findViewById(R.id.admob);
+        adView = view.findViewById(R.id.admob);
 
         AdRequest adRequest = new AdRequest.Builder()
             .build();

@@ -60,7 +60,7 @@ public class RecordsFragment extends Fragment {
         // Inflate the layout for this fragment
 
         View view   = inflater.inflate(R.layout.fragment_records, container, false);
-        listView    = (ListView)view.findViewById(R.id.listaGrabaciones);
+        listView    = view.findViewById(R.id.listaGrabaciones);
 
         listaGrabaciones = new ArrayList<>();
         // Deletion requests from a row come back through this listener with the row's position.
